@@ -3,6 +3,7 @@ package com.helper.qyj;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -57,6 +58,7 @@ public class NativeActivity extends UnityPlayerActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        StartUpdate();
     }
 
     //以下为Dialog接口
@@ -75,6 +77,9 @@ public class NativeActivity extends UnityPlayerActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
                                            @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) AskForPermission(permissions[i]);
+        }
     }
 
     /**
@@ -222,7 +227,7 @@ public class NativeActivity extends UnityPlayerActivity {
                 }
                 String outputPath = _persistentDataPath + "output_image.jpg";
                 File file = new File(outputPath);
-                if (file.exists())
+                if (!file.exists())
                 {
                     try {
                         file.createNewFile();
