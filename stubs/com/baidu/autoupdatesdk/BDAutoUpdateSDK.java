@@ -39,7 +39,7 @@ public class BDAutoUpdateSDK {
             return;
         }
         String apk = update.getProperty("apk", "").trim();
-        File downloaded = new File(new File(context.getCacheDir(), "update"), apk);
+        File downloaded = new File(updateDir(context), apk);
         if (downloaded.isFile()) {
             callback.onCheckUpdateCallback(null, new AppUpdateInfoForInstall(downloaded.getAbsolutePath()));
         } else {
@@ -48,7 +48,7 @@ public class BDAutoUpdateSDK {
     }
 
     public static void cpUpdateDownload(Context context, AppUpdateInfo info, CPUpdateDownloadCallback callback) {
-        File dir = new File(context.getCacheDir(), "update");
+        File dir = updateDir(context);
         File target = new File(dir, info.apk.getName());
         callback.onStart();
         long fileSize = info.apk.length();
@@ -68,6 +68,10 @@ public class BDAutoUpdateSDK {
             return;
         }
         callback.onDownloadComplete(target.getAbsolutePath());
+    }
+
+    private static File updateDir(Context context) {
+        return new File(context.getCacheDir(), "update");
     }
 
     public static void cpUpdateInstall(Context context, String apkPath) {

@@ -35,7 +35,7 @@ public class FileProvider extends ContentProvider {
             }
             String path = file.getCanonicalPath();
             String bestName = null;
-            String bestRoot = null;
+            String bestPrefix = null;
             int type;
             while ((type = in.next()) != XmlPullParser.END_DOCUMENT) {
                 if (type != XmlPullParser.START_TAG) {
@@ -47,16 +47,16 @@ public class FileProvider extends ContentProvider {
                 }
                 String sub = in.getAttributeValue(null, "path");
                 String root = new File(base, sub == null ? "" : sub).getCanonicalPath();
-                boolean under = path.equals(root) || path.startsWith(root.endsWith("/") ? root : root + "/");
-                if (under && (bestRoot == null || root.length() > bestRoot.length())) {
+                String prefix = root.endsWith("/") ? root : root + "/";
+                if ((path + "/").startsWith(prefix) && (bestPrefix == null || prefix.length() > bestPrefix.length())) {
                     bestName = in.getAttributeValue(null, "name");
-                    bestRoot = root;
+                    bestPrefix = prefix;
                 }
             }
-            if (bestRoot == null) {
+            if (bestPrefix == null) {
                 throw new IllegalArgumentException("Failed to find configured root that contains " + path);
             }
-            String rest = path.equals(bestRoot) ? "" : path.substring(bestRoot.length() + (bestRoot.endsWith("/") ? 0 : 1));
+            String rest = path.length() < bestPrefix.length() ? "" : path.substring(bestPrefix.length());
             return new Uri.Builder().scheme("content").authority(authority)
                     .encodedPath(Uri.encode(bestName) + '/' + Uri.encode(rest, "/")).build();
         } catch (IOException | org.xmlpull.v1.XmlPullParserException e) {

@@ -178,13 +178,12 @@ public class NativeActivityTest {
     }
 
     /** An update server folder offering game.apk as the given versionCode. */
-    public static File server(TemporaryFolder temp, int versionCode) throws Exception {
+    public static void server(TemporaryFolder temp, int versionCode) throws Exception {
         File folder = temp.newFolder();
         Files.write(new File(folder, "update.properties").toPath(),
                 ("versionCode=" + versionCode + "\nversionName=2.0\napk=game.apk\n").getBytes());
         Files.write(new File(folder, "game.apk").toPath(), new byte[]{7, 7, 7});
         System.setProperty("bdupdate.server", folder.getPath());
-        return folder;
     }
 
     public static void assertInstalls(Application app, File apk) {
