@@ -114,7 +114,7 @@ public class NativeActivity extends UnityPlayerActivity {
                 final AppUpdateInfo info,
                 final AppUpdateInfoForInstall infoForInstall) {
             // 单个渠道bin包安装更新
-            if (infoForInstall != null && infoForInstall.getInstallPath() != "") {
+            if (infoForInstall != null && !"".equals(infoForInstall.getInstallPath())) {
                 // A package that is already present is installed directly, with no download.
                 BDAutoUpdateSDK.cpUpdateInstall(getApplicationContext(), infoForInstall.getInstallPath());
             } else {
@@ -281,7 +281,10 @@ public class NativeActivity extends UnityPlayerActivity {
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         switch (requestCode){
             case TAKE_PHOTO:
-                    if (resultCode == RESULT_OK){
+                    if (resultCode == RESULT_OK && !IsCompressModel && (data == null || !data.hasExtra("data"))) {
+                        // 大图模式下相机已把照片写进 EXTRA_OUTPUT 的文件，不返回 "data"
+                        UnityPlayer.UnitySendMessage(_ReceiverObjectName, _MethodName, _persistentDataPath + "output_image.jpg");
+                    } else if (resultCode == RESULT_OK){
                         //获得返回bitmap对象
                         try {
                             // The "data" extra holds the Bitmap the camera returns when no output
@@ -410,6 +413,7 @@ public class NativeActivity extends UnityPlayerActivity {
             FileOutputStream fos = new FileOutputStream(file);
             fos.write(srcFileData,0,srcFileData.length);
             fos.flush();
+            fos.close();
             // 最后通知图库更新
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri uri = Uri.fromFile(file);

@@ -151,9 +151,8 @@ public class NativeActivity extends UnityPlayerActivity {
     private class MyCPCheckUpdateCallback implements CPCheckUpdateCallback{
         @Override
         public void onCheckUpdateCallback(AppUpdateInfo info, AppUpdateInfoForInstall infoForInstall) {
-            // Compares references with !=, so any non-null path object passes, including one equal
-            // to "".
-            if(infoForInstall != null && infoForInstall.getInstallPath() != ""){
+            // An empty install path means no package has been downloaded yet.
+            if(infoForInstall != null && !"".equals(infoForInstall.getInstallPath())){
                 // An already downloaded package is installed directly; otherwise a download is
                 // started when update info exists.
                 BDAutoUpdateSDK.cpUpdateInstall(getApplicationContext(), infoForInstall.getInstallPath());
@@ -254,7 +253,10 @@ public class NativeActivity extends UnityPlayerActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         // -1 is Activity.RESULT_OK.
-        if (requestCode == TAKE_PHOTO && resultCode == -1) {
+        if (requestCode == TAKE_PHOTO && resultCode == -1 && !IsCompressModel && (data == null || !data.hasExtra("data"))) {
+            //大图模式下相机已把照片写进 EXTRA_OUTPUT 的文件，不返回 "data"
+            UnityPlayer.UnitySendMessage(_ReceiverObjectName, _MethodName, _persistentDataPath + "output_image.jpg");
+        } else if (requestCode == TAKE_PHOTO && resultCode == -1) {
             try {
                 //获图片
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -354,6 +356,7 @@ public class NativeActivity extends UnityPlayerActivity {
             fos = new FileOutputStream(file);
             fos.write(data, 0, data.length);
             fos.flush();
+            fos.close();
             //图片扫描
             Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             Uri fileUri = Uri.fromFile(file);

@@ -7,6 +7,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.MediaStore;
 import android.support.annotation.Nullable;
+import android.support.v4.content.FileProvider;
 import android.util.Log;
 
 import com.unity3d.player.UnityPlayer;
@@ -27,6 +28,9 @@ public class TakePhotoActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Log.d("photo", "TakePhoto: second");
+        // Unity's persistentDataPath: the app's external files folder.
+        _persistentDataPath = getExternalFilesDir(null) + "/";
+        TakePhoto();
     }
 
     public boolean TakePhoto(){
@@ -49,9 +53,11 @@ public class TakePhotoActivity extends Activity {
             e.printStackTrace();
         }
 
-        // imageUri is set only below Android 7.0, so on newer versions EXTRA_OUTPUT stays null.
+        // Android 7.0 and newer take a content URI from the provider instead of a file URI.
         if(Build.VERSION.SDK_INT < Build.VERSION_CODES.N)
             imageUri = Uri.fromFile(outputImage);
+        else
+            imageUri = FileProvider.getUriForFile(this, "com.helper.qyj.DemoFileProvider", outputImage);
         //启动相机
         Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
@@ -71,12 +77,14 @@ public class TakePhotoActivity extends Activity {
                     sendBroadcast(intent);
                     // Target object and method names are fixed here, not taken from NativeTools.
                     UnityPlayer.UnitySendMessage("Main Camera","TakePhoteCompleted",_FileName);
-                    // Finishes only after a successful capture; cancelling leaves this activity
-                    // open.
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+            } else {
+                // Cancelled or failed: Unity hears of it and this empty screen closes.
+                NativeTools.SendError("未拍照");
+                finish();
             }
 
         }

@@ -105,6 +105,10 @@ public class NativeActivityTest {
         assertEquals("content", uri.getScheme());
         assertEquals("com.TorviRo.DnG.DemoFileProvider", uri.getAuthority());
 
+        // Full-size mode: the camera wrote the file and returns no data.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("camera.OnPhoto(" + path + "output_image.jpg)", lastUnity());
+
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         byte[] jpeg = Files.readAllBytes(output.toPath());

@@ -38,7 +38,7 @@ import java.util.List;
  * The example that plays Unity's part, started as
  * {@code mvn -q test -Dtest=UnityHost -Dcalls=FILE [-Dactivity=CLASS]}. Each line of FILE is one of
  * Unity's calls, {@code Method|arg|arg...}, made on the activity by name and argument count; the
- * lines camera|W|H, gallery|PATH and permission|NAME|granted (or denied) do the device's part.
+ * lines camera, camera|W|H, cancel, gallery|PATH and permission|NAME|granted (or denied) do the device's part.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityHost {
@@ -77,7 +77,11 @@ public class UnityHost {
             if (line.trim().isEmpty()) continue;
             System.out.println("> " + line);
             String[] part = line.replace("{persistentDataPath}", persistentDataPath).split("\\|", -1);
-            if (part[0].equals("camera")) {
+            if (part[0].equals("camera") && part.length == 1) {
+                shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
+            } else if (part[0].equals("cancel")) {
+                shadowOf(activity).receiveResult(camera, Activity.RESULT_CANCELED, null);
+            } else if (part[0].equals("camera")) {
                 Bitmap picture = Bitmap.createBitmap(Integer.parseInt(part[1]), Integer.parseInt(part[2]), Bitmap.Config.ARGB_8888);
                 shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, new Intent().putExtra("data", picture));
             } else if (part[0].equals("gallery")) {

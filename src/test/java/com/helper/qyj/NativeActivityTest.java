@@ -92,6 +92,10 @@ public class NativeActivityTest {
         Uri uri = started.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("com.helper.qyj.DemoFileProvider", uri.getAuthority());
 
+        // Full-size mode: the camera wrote the file and returns no data.
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
+        assertEquals("camera.OnPhoto(" + path + "output_image.jpg)", lastUnity());
+
         Bitmap picture = Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888);
         shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().putExtra("data", picture));
         assertEquals((byte) 0xFF, Files.readAllBytes(output.toPath())[0]);
