@@ -93,13 +93,13 @@ public class NativeActivity extends UnityPlayerActivity {
         builder.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 return;
             }
         });
         builder.setPositiveButton("Settings", new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                 Uri uri = Uri.parse("package:" + getPackageName());
                 intent.setData(uri);
@@ -180,21 +180,21 @@ public class NativeActivity extends UnityPlayerActivity {
     /**
      * Stores the target both here and in NativeTools so static callers can reach Unity too.
      */
-    public void SetReceiverObjectName(String path){
-        NativeTools._ReceiverObjectName = path;
-        _ReceiverObjectName = path;
+    public void SetReceiverObjectName(String name){
+        NativeTools._ReceiverObjectName = name;
+        _ReceiverObjectName = name;
     }
 
-    public void SetMethodName(String path){
-        NativeTools._MethodName = path;
-        _MethodName = path;
+    public void SetMethodName(String name){
+        NativeTools._MethodName = name;
+        _MethodName = name;
     }
     /**
      * Same name, two arguments: sets the error callback target instead.
      */
-    public void SetReceiverObjectName(String pa1,String pa2){
-        NativeTools._ErrReceiverObjectName = pa1;
-        NativeTools._ErrMethodName = pa2;
+    public void SetReceiverObjectName(String receiverObjectName,String methodName){
+        NativeTools._ErrReceiverObjectName = receiverObjectName;
+        NativeTools._ErrMethodName = methodName;
     }
 
     void SendError(String e){
@@ -202,9 +202,9 @@ public class NativeActivity extends UnityPlayerActivity {
     }
 
     /** bIsSelectPic 是否是从相册里获取图片 */
-    public void TakePhoto(String s1, String s2, boolean bIsSelectPic){
-        _ReceiverObjectName = s1;
-        _MethodName = s2;
+    public void TakePhoto(String receiverObjectName, String methodName, boolean bIsSelectPic){
+        _ReceiverObjectName = receiverObjectName;
+        _MethodName = methodName;
         //相册
         if(bIsSelectPic){
             Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
@@ -252,11 +252,10 @@ public class NativeActivity extends UnityPlayerActivity {
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // -1 is Activity.RESULT_OK.
-        if (requestCode == TAKE_PHOTO && resultCode == -1 && !IsCompressModel && (data == null || !data.hasExtra("data"))) {
+        if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK && !IsCompressModel && (data == null || !data.hasExtra("data"))) {
             //大图模式下相机已把照片写进 EXTRA_OUTPUT 的文件，不返回 "data"
             UnityPlayer.UnitySendMessage(_ReceiverObjectName, _MethodName, _persistentDataPath + "output_image.jpg");
-        } else if (requestCode == TAKE_PHOTO && resultCode == -1) {
+        } else if (requestCode == TAKE_PHOTO && resultCode == RESULT_OK) {
             try {
                 //获图片
                 Bitmap bitmap = (Bitmap) data.getExtras().get("data");
@@ -265,20 +264,19 @@ public class NativeActivity extends UnityPlayerActivity {
                 }
                 ShowDialog("警告", String.format("width=%d", bitmap.getWidth()));
                 ShowDialog("警告", String.format("hHeight=%d", bitmap.getHeight()));
-                FileOutputStream file = null;
-                File f = new File(_persistentDataPath);
+                FileOutputStream fos = null;
                 _FileName = _persistentDataPath+"output_image.jpg";
                 //保存图片
                 try {
                     // Overwrites output_image.jpg at JPEG quality 100.
-                    file = new FileOutputStream(_FileName, false);
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, file);
+                    fos = new FileOutputStream(_FileName, false);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 } catch (FileNotFoundException e) {
                     e.printStackTrace();
                 } finally {
                     try {
-                        file.flush();
-                        file.close();
+                        fos.flush();
+                        fos.close();
                     } catch (IOException e) {
                         SendError(e.getMessage());
                         e.printStackTrace();
@@ -291,7 +289,7 @@ public class NativeActivity extends UnityPlayerActivity {
                 e.printStackTrace();
             }
         }
-        if (requestCode == SELECT_PHOTO && resultCode == -1) {
+        if (requestCode == SELECT_PHOTO && resultCode == RESULT_OK) {
             if (data != null) {
                 try {
                     //回调到Unity
@@ -315,14 +313,14 @@ public class NativeActivity extends UnityPlayerActivity {
 
     byte[] LoadFileData(String path){
         try{
-            File rf = new File(path);
-            FileInputStream fis = new FileInputStream(rf);
+            File file = new File(path);
+            FileInputStream fis = new FileInputStream(file);
             // Sizes the buffer from available(), and a single read fills it only up to what that
             // call returns.
-            byte[] rb = new byte[fis.available()];
-            fis.read(rb, 0, rb.length);
+            byte[] buffer = new byte[fis.available()];
+            fis.read(buffer, 0, buffer.length);
             fis.close();
-            return rb;
+            return buffer;
         }
         catch (Exception e)
         {
@@ -332,10 +330,10 @@ public class NativeActivity extends UnityPlayerActivity {
         }
     }
     /**
-     * BaseFolder is used as the file name inside Pictures/Screenshots. Data is loaded from path
+     * targetFileName is the file name inside Pictures/Screenshots. Data is loaded from path
      * when null; returns false if nothing could be loaded.
      */
-    public boolean SaveImageToGallery(String path,byte[] data, String BaseFolder)
+    public boolean SaveImageToGallery(String path,byte[] data, String targetFileName)
     {
         try{
             FileOutputStream fos;
@@ -351,7 +349,7 @@ public class NativeActivity extends UnityPlayerActivity {
                 // mkdir creates only the last level, so Pictures must already exist.
                 appDir.mkdir();
             }
-            File file = new File(appDir,  BaseFolder);
+            File file = new File(appDir,  targetFileName);
             //文件
             fos = new FileOutputStream(file);
             fos.write(data, 0, data.length);

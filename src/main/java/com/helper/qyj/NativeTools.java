@@ -11,19 +11,19 @@ public class NativeTools {
     public static String _ErrReceiverObjectName = "";
     public static String _ErrMethodName = "";
     public static String _PayMethodName = "";
-    public static void UnitySendMessage(String s) {
-        UnityPlayer.UnitySendMessage(_ReceiverObjectName, _MethodName, s);
+    public static void UnitySendMessage(String text) {
+        UnityPlayer.UnitySendMessage(_ReceiverObjectName, _MethodName, text);
     }
-    public static void UnitySendMessage(String s, String s1,String s2) {
-        UnityPlayer.UnitySendMessage(s, s1, s2);
+    public static void UnitySendMessage(String receiverObjectName, String methodName,String text) {
+        UnityPlayer.UnitySendMessage(receiverObjectName, methodName, text);
     }
     /**
-     * Sends to the error target set through NativeActivity.SetReceiverObjectName(pa1, pa2).
+     * Sends to the error target set through NativeActivity.SetReceiverObjectName(receiverObjectName, methodName).
      */
-    public static void SendError(String s) {
-        UnityPlayer.UnitySendMessage(_ErrReceiverObjectName, _ErrMethodName, s);
+    public static void SendError(String err) {
+        UnityPlayer.UnitySendMessage(_ErrReceiverObjectName, _ErrMethodName, err);
     }
-    public static void SendError(String s1,String s2,String s3) {
-        UnityPlayer.UnitySendMessage(s1, s2, s3);
+    public static void SendError(String receiverObjectName,String methodName,String err) {
+        UnityPlayer.UnitySendMessage(receiverObjectName, methodName, err);
     }
 }

@@ -61,15 +61,14 @@ public class TakePhotoActivity extends Activity {
         //启动相机
         Intent intent = new Intent( MediaStore.ACTION_IMAGE_CAPTURE);
         intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
-        startActivityForResult(intent, 1);
+        startActivityForResult(intent, NativeActivity.TAKE_PHOTO);
         return true;
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
-        // 1 matches the request code used in TakePhoto.
-        if (requestCode  == 1) {
-            if (resultCode == -1) {
+        if (requestCode  == NativeActivity.TAKE_PHOTO) {
+            if (resultCode == RESULT_OK) {
                 try{
                     //通知媒体扫描
                     Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
