@@ -242,16 +242,15 @@ public class NativeActivity extends UnityPlayerActivity {
         else{
             // With EXTRA_OUTPUT set below, the camera writes the full-size image straight into
             // that file.
-            Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-            String out_file_path = _persistentDataPath;
-            File dir = new File(out_file_path);
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            File dir = new File(_persistentDataPath);
             if(!dir.exists()) {
                 dir.mkdirs();
             }
 
             // 设置图片文件名
-            String s2 = _persistentDataPath  + "output_image.jpg";
-            File file = new File(s2);
+            String outputPath = _persistentDataPath  + "output_image.jpg";
+            File file = new File(outputPath);
 
             //判断文件是否存在，不存在就创建一个新的
             if(!file.exists()) {
@@ -297,7 +296,6 @@ public class NativeActivity extends UnityPlayerActivity {
                             ShowDialog("警告",String.format("hHeight=%d",bitmap.getHeight()));
 
                             FileOutputStream Fout = null;
-                            File FullFileName = new File(_persistentDataPath);
                             // This writes to the same output_image.jpg used for full-size
                             // captures. Because append is false, any earlier content is truncated.
                             _FileName = _persistentDataPath + "output_image.jpg";
@@ -449,8 +447,8 @@ public class NativeActivity extends UnityPlayerActivity {
         if(api==null)
             api = WXAPIFactory.createWXAPI(this, Constants.APP_ID, true);
         api.registerApp(Constants.APP_ID);
-        boolean sflag=api.isWXAppInstalled();//检测是否安装微信
-        if(!sflag)
+        boolean installed=api.isWXAppInstalled();//检测是否安装微信
+        if(!installed)
             NativeTools.SendError("未安装微信");
         else{
             try {
@@ -465,8 +463,8 @@ public class NativeActivity extends UnityPlayerActivity {
                 req.sign = sign;
                 // checkArgs validates the fields locally, and the request is not sent when it
                 // fails, so the method returns false.
-                boolean flag1=req.checkArgs();
-                if(flag1){
+                boolean argsValid=req.checkArgs();
+                if(argsValid){
                     // A true result means only that the request reached WeChat, not that the
                     // payment succeeded.
                     returnVal=api.sendReq(req);
